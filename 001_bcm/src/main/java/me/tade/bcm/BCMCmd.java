@@ -96,7 +96,7 @@ public class BCMCmd extends Command {
 						sender.sendMessage("§aYou disallowed blocked countries");
 					}else {
 						pl.config.set("allows.countries.blocked", true);
-						sender.sendMessage("§aYou allowed blocked icountries");
+						sender.sendMessage("§aYou allowed blocked countries");
 					}
 					pl.saveConfig();
 				}
@@ -135,10 +135,10 @@ public class BCMCmd extends Command {
 				//whitelisted countries
 				String u = args[1].toLowerCase();
 				String c = "";
-				// The remaining arguments are joined with no separator, so "United States" typed
-				// as two words is stored as "UnitedStates".
+				// The remaining arguments are joined with one space, so "United States" typed
+				// as two words is stored as "United States", the name GeoIP gives.
 				for(int i=2; i<args.length; i++) {
-					c = c + args[i];
+					c = c + (i > 2 ? " " : "") + args[i];
 				}
 				if(u.equalsIgnoreCase("whitelisted")) {
 					List<String> list = pl.config.getStringList("countries."+u);
@@ -206,10 +206,10 @@ public class BCMCmd extends Command {
 				//whitelisted countries
 				String u = args[1].toLowerCase();
 				String c = "";
-				// This joins the arguments the same way as addcountry, so removal matches only
-				// entries that were added as joined text.
+				// This joins the arguments the same way as addcountry, so removal matches the
+				// names that addcountry stored.
 				for(int i=2; i<args.length; i++) {
-					c = c + args[i];
+					c = c + (i > 2 ? " " : "") + args[i];
 				}
 				if(u.equalsIgnoreCase("whitelisted")) {
 					List<String> list = pl.config.getStringList("countries."+u);

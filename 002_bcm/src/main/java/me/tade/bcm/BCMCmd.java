@@ -96,7 +96,7 @@ public class BCMCmd extends Command {
 					sender.sendMessage("§aYou disallowed blocked countries");
 				} else {
 					pl.config.set("allows.countries.blocked", true);
-					sender.sendMessage("§aYou allowed blocked icountries");
+					sender.sendMessage("§aYou allowed blocked countries");
 				}
 				pl.saveConfig();
 			}
@@ -162,10 +162,10 @@ public class BCMCmd extends Command {
 		}
 		if(args[0].equalsIgnoreCase("addcountry")) {
 			String type = args[1].toLowerCase();
-			// remaining arguments are joined without a separator
+			// remaining arguments are joined with one space
 			String country = "";
 			for(int i = 2; i < args.length; i++) {
-				country = country + args[i];
+				country = country + (i > 2 ? " " : "") + args[i];
 			}
 			if(type.equalsIgnoreCase("whitelisted")) {
 				List<String> list = pl.config.getStringList("countries." + type);
@@ -240,7 +240,7 @@ public class BCMCmd extends Command {
 					pl.saveConfig();
 					return;
 				}
-				sender.sendMessage("§cIP: " + ip + " from user: " + user + " is not in  config");
+				sender.sendMessage("§cIP: " + ip + " from user: " + user + " is not in config");
 				} 
 			if(type.equalsIgnoreCase("blocked")) {
 				List<String> list = pl.config.getStringList("ips." + type);
@@ -253,7 +253,7 @@ public class BCMCmd extends Command {
 					pl.saveConfig();
 					return;
 				}
-				sender.sendMessage("§cIP: " + ip + " from user: " + user + " is not in  config");
+				sender.sendMessage("§cIP: " + ip + " from user: " + user + " is not in config");
 				} 
 			pl.saveConfig();
 		}
@@ -261,10 +261,10 @@ public class BCMCmd extends Command {
 			String type = args[1].toLowerCase();
 			String country = "";
 			// Arguments must be joined the same way as in addcountry or contains() will miss, e.g.
-			// "United States" becomes "UnitedStates". Country names are not lowercased, so
+			// "United States" stays "United States". Country names are not lowercased, so
 			// matching is case-sensitive.
 			for(int i = 2; i < args.length; i++) {
-				country = country + args[i];
+				country = country + (i > 2 ? " " : "") + args[i];
 			}
 			if(type.equalsIgnoreCase("whitelisted")) {
 				List<String> list = pl.config.getStringList("countries." + type);
