@@ -54,11 +54,14 @@ public class StandInProxy extends ProxyServer {
 		this.pluginsFolder = pluginsFolder;
 		this.out = out;
 		this.console = sender(CommandSender.class, "CONSOLE", null, null);
+		// The PluginManager logs its errors through the instance; tests start several proxies in one JVM.
+		if (getInstance() == null) {
+			setInstance(this);
+		}
 	}
 
 	public static void main(String[] args) throws IOException {
 		StandInProxy proxy = new StandInProxy(new File("plugins"), System.out);
-		ProxyServer.setInstance(proxy);
 		proxy.start();
 		BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
 		for (String line; (line = in.readLine()) != null;) {
