@@ -110,16 +110,11 @@ public class StandInProxy extends ProxyServer {
 		return type.cast(Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[] { type }, (self, method, args) -> {
 			switch (method.getName()) {
 				case "getName":
-				case "toString":
 					return name;
 				case "getAddress":
 					return address;
 				case "hasPermission":
 					return permissions == null || permissions.contains(args[0]);
-				case "hashCode":
-					return System.identityHashCode(self);
-				case "equals":
-					return self == args[0];
 				case "sendMessage":
 					if (args[0] instanceof String) {
 						out.println("[" + name + "] " + args[0]);
@@ -183,11 +178,7 @@ public class StandInProxy extends ProxyServer {
 		return Collections.emptyList();
 	}
 
-	@Override
-	public String getTranslation(String name, Object... args) {
-		return args.length == 0 ? name : name + " " + Arrays.toString(args);
-	}
-
+	@Override public String getTranslation(String name, Object... args) { throw new UnsupportedOperationException(); }
 	@Override public String getName() { throw new UnsupportedOperationException(); }
 	@Override public String getVersion() { throw new UnsupportedOperationException(); }
 	@Override public ProxiedPlayer getPlayer(UUID uuid) { throw new UnsupportedOperationException(); }
