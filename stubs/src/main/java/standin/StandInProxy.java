@@ -110,6 +110,7 @@ public class StandInProxy extends ProxyServer {
 		return type.cast(Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[] { type }, (self, method, args) -> {
 			switch (method.getName()) {
 				case "getName":
+				case "toString":
 					return name;
 				case "getAddress":
 					return address;

@@ -104,6 +104,7 @@ public class BCMCmd extends Command {
 			//add
 			//ips and countries
 			if(args[0].equalsIgnoreCase("addip")) {
+				if(args.length < 3) { sender.sendMessage("§cUsage: /bcm addip whitelisted|blocked <ip>"); return; }
 				//whitelisted ips
 				String u = args[1].toLowerCase();
 				String ip = args[2].toLowerCase();
@@ -164,6 +165,7 @@ public class BCMCmd extends Command {
 			//remove
 			//ips and countries
 			if(args[0].equalsIgnoreCase("removeip")) {
+				if(args.length < 3) { sender.sendMessage("§cUsage: /bcm removeip whitelisted|blocked <ip>"); return; }
 				//whitelisted ips
 				String u = args[1].toLowerCase();
 				String ip = args[2].toLowerCase();

@@ -22,8 +22,8 @@ public class PlayerJoin implements Listener {
 	public void onJoin(PostLoginEvent e) {
 		ProxiedPlayer p = e.getPlayer();
 		String ip = p.getAddress().getAddress().toString().replace("/", "");
-		//getting country
-		String c = null;
+		//getting country, "N/A" (unknown) when GeoIP.dat cannot be read
+		String c = "N/A";
 		try {
 			// The GeoIP database is opened and closed again on every join.
 			LookupService ls = new LookupService(pl.getDataFolder() + File.separator + "GeoIP.dat", LookupService.GEOIP_STANDARD);
@@ -35,17 +35,10 @@ public class PlayerJoin implements Listener {
 		
 		//messages
 		for(ProxiedPlayer pa : pl.getProxy().getPlayers()) {
-			// Each message goes to every holder of its permission whether or not the player is
-			// kicked. The announcements come before the bypass check, so bypassing players are
-			// still announced.
+			// The join message goes to every holder of its permission, bypassing players included.
+			// The blocked and usingproxy messages are sent by announce() when the player is kicked.
 			if(pa.hasPermission("bcm.message.join")) {
 				pa.sendMessage(pl.config.getString("messages.join").replace("%player%", p.getName()).replace("%country%", c).replace("%ip%", ip).replace("&", "§"));
-			}
-			if(pa.hasPermission("bcm.message.blocked")) {
-				pa.sendMessage(pl.config.getString("messages.blocked").replace("%player%", p.getName()).replace("%country%", c).replace("%ip%", ip).replace("&", "§"));
-			}
-			if(pa.hasPermission("bcm.message.usingproxy")) {
-				pa.sendMessage(pl.config.getString("messages.usingproxy").replace("%player%", p.getName()).replace("%country%", c).replace("%ip%", ip).replace("&", "§"));
 			}
 		}
 		//ending if player has permission to bypass all
@@ -56,25 +49,33 @@ public class PlayerJoin implements Listener {
 		if(pl.config.getBoolean("allows.ips.blocked") == true) {
 			// Checks run in order: blocked IPs, IP whitelist, blocked countries, country
 			// whitelist, then proxy. The first match disconnects the player and stops.
-			if(pl.config.getStringList("ips.blocked").contains(ip)) { p.disconnect(pl.config.getString("messages.kick.hasblockedip")); return; }
+			if(pl.config.getStringList("ips.blocked").contains(ip)) { announce(p, c, ip, "blocked"); p.disconnect(pl.config.getString("messages.kick.hasblockedip")); return; }
 		}
 		//whitelisted ips
 		if(pl.config.getBoolean("allows.ips.whitelisted") == true) {
-			if(!(pl.config.getStringList("ips.whitelisted").contains(ip))) { p.disconnect(pl.config.getString("messages.kick.hasblockedip")); return; }
+			if(!(pl.config.getStringList("ips.whitelisted").contains(ip))) { announce(p, c, ip, "blocked"); p.disconnect(pl.config.getString("messages.kick.hasblockedip")); return; }
 		}
 			
 		//blocked countries
 		if(pl.config.getBoolean("allows.countries.blocked") == true) {
-			if(pl.config.getStringList("countries.blocked").contains(c)) { p.disconnect(pl.config.getString("messages.kick.hasblockedcountryip")); return; }
+			if(pl.config.getStringList("countries.blocked").contains(c)) { announce(p, c, ip, "blocked"); p.disconnect(pl.config.getString("messages.kick.hasblockedcountryip")); return; }
 		}
 		//whitelisted countries
 		if(pl.config.getBoolean("allows.countries.whitelisted") == true) {
-			if(!(pl.config.getStringList("countries.whitelisted").contains(c))) { p.disconnect(pl.config.getString("messages.kick.hasblockedcountryip")); return; }
+			if(!(pl.config.getStringList("countries.whitelisted").contains(c))) { announce(p, c, ip, "blocked"); p.disconnect(pl.config.getString("messages.kick.hasblockedcountryip")); return; }
 		}
 			
 		//proxy
 		if(pl.config.getBoolean("allows.proxy") == false) {
-			if(c.contains("Proxy") || c.contains("N/A")) { p.disconnect(pl.config.getString("messages.kick.usingproxy")); return; }
+			if(c.contains("Proxy") || c.contains("N/A")) { announce(p, c, ip, "usingproxy"); p.disconnect(pl.config.getString("messages.kick.usingproxy")); return; }
+		}
+	}
+	
+	private void announce(ProxiedPlayer p, String c, String ip, String message) {
+		for(ProxiedPlayer pa : pl.getProxy().getPlayers()) {
+			if(pa.hasPermission("bcm.message." + message)) {
+				pa.sendMessage(pl.config.getString("messages." + message).replace("%player%", p.getName()).replace("%country%", c).replace("%ip%", ip).replace("&", "§"));
+			}
 		}
 	}
 	

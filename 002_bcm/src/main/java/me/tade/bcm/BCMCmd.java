@@ -102,6 +102,7 @@ public class BCMCmd extends Command {
 			}
 		}
 		if(args[0].equalsIgnoreCase("addip")) {
+			if(args.length < 3) { sender.sendMessage("§cUsage: /bcm addip whitelisted|blocked <ip>"); return; }
 			String type = args[1].toLowerCase();
 			// IPs are lowercased both here and in removeip, so add and remove compare the same
 			// form, which matters for IPv6 hex letters.
@@ -131,6 +132,7 @@ public class BCMCmd extends Command {
 			pl.saveConfig();
 		}
 		if(args[0].equalsIgnoreCase("adduserip")) {
+			if(args.length < 3) { sender.sendMessage("§cUsage: /bcm adduserip whitelisted|blocked <player>"); return; }
 			String type = args[1].toLowerCase();
 			String user = args[2].toLowerCase();
 			ProxiedPlayer p = pl.getProxy().getPlayer(user);
@@ -188,6 +190,7 @@ public class BCMCmd extends Command {
 			pl.saveConfig();
 		}
 		if(args[0].equalsIgnoreCase("removeip")) {
+			if(args.length < 3) { sender.sendMessage("§cUsage: /bcm removeip whitelisted|blocked <ip>"); return; }
 			String type = args[1].toLowerCase();
 			String ip = args[2].toLowerCase();
 			if(type.equalsIgnoreCase("whitelisted")) {
@@ -221,6 +224,7 @@ public class BCMCmd extends Command {
 			pl.saveConfig();
 		}
 		if(args[0].equalsIgnoreCase("removeuserip")) {
+			if(args.length < 3) { sender.sendMessage("§cUsage: /bcm removeuserip whitelisted|blocked <player>"); return; }
 			String type = args[1].toLowerCase();
 			String user = args[2].toLowerCase();
 			ProxiedPlayer p = pl.getProxy().getPlayer(user);

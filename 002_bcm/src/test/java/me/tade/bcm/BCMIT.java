@@ -151,8 +151,13 @@ class BCMIT {
 	void joinsAreAnnouncedToHoldersOfEachPermission() {
 		run("join Alice 8.8.8.8 bcm.message.join bcm.message.blocked", "join Eve 8.8.4.4 bcm.message.usingproxy");
 		assertEquals("[Alice] §aBob §7joined from §eUnited Kingdom §7(81.2.69.160)\n"
-				+ "[Alice] §cBob §7from §eUnited Kingdom §7(81.2.69.160) is checked against the blocked IPs and countries\n"
-				+ "[Eve] §cBob §7from §eUnited Kingdom §7(81.2.69.160) is checked for a proxy\n", run("join Bob 81.2.69.160"));
+				+ "[Alice] §aLo §7joined from §eN/A §7(127.0.0.1)\n"
+				+ "[Eve] §cLo §7from §eN/A §7(127.0.0.1) was kicked for using a proxy\n"
+				+ "Lo disconnected: Proxies are not allowed on this server\n", run("join Bob 81.2.69.160", "join Lo 127.0.0.1"));
+		run("bcm countries blocked", "bcm addcountry blocked United Kingdom");
+		assertEquals("[Alice] §aDave §7joined from §eUnited Kingdom §7(81.2.69.160)\n"
+				+ "[Alice] §cDave §7from §eUnited Kingdom §7(81.2.69.160) was blocked\n"
+				+ "Dave disconnected: Your country is not allowed on this server\n", run("join Dave 81.2.69.160"));
 	}
 
 	@Test
@@ -173,10 +178,14 @@ class BCMIT {
 	}
 
 	@Test
-	void unknownCountryIsKickedUnlessProxiesAreAllowed() {
+	void unknownCountryIsKickedUnlessProxiesAreAllowed() throws IOException {
 		assertEquals("Alice disconnected: Proxies are not allowed on this server\n", run("join Alice 127.0.0.1"));
 		run("bcm ips proxy");
 		assertEquals("", run("join Bob 127.0.0.1"));
+		run("bcm ips proxy");
+		Files.delete(root.resolve("plugins/BCM/GeoIP.dat"));
+		assertEquals("[Carl] §aCarl §7joined from §eN/A §7(8.8.8.8)\nCarl disconnected: Proxies are not allowed on this server\n",
+				run("join Carl 8.8.8.8 bcm.message.join"));
 	}
 
 	@Test
