@@ -34,13 +34,9 @@ public class PlayerJoin implements Listener {
 		}
 		
 		//messages
-		for(ProxiedPlayer pa : pl.getProxy().getPlayers()) {
-			// The join message goes to every holder of its permission, bypassing players included.
-			// The blocked and usingproxy messages are sent by announce() when the player is kicked.
-			if(pa.hasPermission("bcm.message.join")) {
-				pa.sendMessage(pl.config.getString("messages.join").replace("%player%", p.getName()).replace("%country%", c).replace("%ip%", ip).replace("&", "§"));
-			}
-		}
+		// The join message goes to every holder of its permission, bypassing players included.
+		// The blocked and usingproxy messages are announced when the player is kicked.
+		announce(p, c, ip, "join");
 		//ending if player has permission to bypass all
 		if(p.hasPermission("bcm.bypass.all")) { return; }
 		
