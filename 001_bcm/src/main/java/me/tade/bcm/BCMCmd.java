@@ -135,30 +135,30 @@ public class BCMCmd extends Command {
 			if(args[0].equalsIgnoreCase("addcountry")) {
 				//whitelisted countries
 				String u = args[1].toLowerCase();
-				String c = "";
+				String country = "";
 				// The remaining arguments are joined with one space, so "United States" typed
 				// as two words is stored as "United States", the name GeoIP gives.
 				for(int i=2; i<args.length; i++) {
-					c = c + (i > 2 ? " " : "") + args[i];
+					country = country + (i > 2 ? " " : "") + args[i];
 				}
 				if(u.equalsIgnoreCase("whitelisted")) {
 					List<String> list = pl.config.getStringList("countries."+u);
-					list.add(c);
+					list.add(country);
 					pl.config.set("countries."+u, null);
 					pl.saveConfig();
 					pl.config.set("countries."+u, list);
 					pl.saveConfig();
-					sender.sendMessage("§aCountry: " + c + " was added");
+					sender.sendMessage("§aCountry: " + country + " was added");
 				}
 				//blocked countries
 				if(u.equalsIgnoreCase("blocked")) {
 					List<String> list = pl.config.getStringList("countries."+u);
-					list.add(c);
+					list.add(country);
 					pl.config.set("countries."+u, null);
 					pl.saveConfig();
 					pl.config.set("countries."+u, list);
 					pl.saveConfig();
-					sender.sendMessage("§aCountry: " + c + " was added");
+					sender.sendMessage("§aCountry: " + country + " was added");
 				}
 				pl.saveConfig();
 			}
@@ -207,39 +207,39 @@ public class BCMCmd extends Command {
 			if(args[0].equalsIgnoreCase("removecountry")) {
 				//whitelisted countries
 				String u = args[1].toLowerCase();
-				String c = "";
+				String country = "";
 				// This joins the arguments the same way as addcountry, so removal matches the
 				// names that addcountry stored.
 				for(int i=2; i<args.length; i++) {
-					c = c + (i > 2 ? " " : "") + args[i];
+					country = country + (i > 2 ? " " : "") + args[i];
 				}
 				if(u.equalsIgnoreCase("whitelisted")) {
 					List<String> list = pl.config.getStringList("countries."+u);
-					if(list.contains(c)) {
-						list.remove(c);
-						sender.sendMessage("§aCountry: " + c + " was removed");
+					if(list.contains(country)) {
+						list.remove(country);
+						sender.sendMessage("§aCountry: " + country + " was removed");
 						pl.config.set("countries."+u, null);
 						pl.saveConfig();
 						pl.config.set("countries."+u, list);
 						pl.saveConfig();
 						return;
 					}else {
-						sender.sendMessage("§cCountry: " + c + " is not in config");
+						sender.sendMessage("§cCountry: " + country + " is not in config");
 					}
 				}
 				//blocked countries
 				if(u.equalsIgnoreCase("blocked")) {
 					List<String> list = pl.config.getStringList("countries."+u);
-					if(list.contains(c)) {
-						list.remove(c);
-						sender.sendMessage("§aCountry: " + c + " was removed");
+					if(list.contains(country)) {
+						list.remove(country);
+						sender.sendMessage("§aCountry: " + country + " was removed");
 						pl.config.set("countries."+u, null);
 						pl.saveConfig();
 						pl.config.set("countries."+u, list);
 						pl.saveConfig();
 						return;
 					}else {
-						sender.sendMessage("§cCountry: " + c + " is not in config");
+						sender.sendMessage("§cCountry: " + country + " is not in config");
 					}
 				}
 				pl.saveConfig();

@@ -23,11 +23,11 @@ public class PlayerJoin implements Listener {
 		ProxiedPlayer p = e.getPlayer();
 		String ip = p.getAddress().getAddress().toString().replace("/", "");
 		//getting country, "N/A" (unknown) when GeoIP.dat cannot be read
-		String c = "N/A";
+		String country = "N/A";
 		try {
 			// The GeoIP database is opened and closed again on every join.
 			LookupService ls = new LookupService(pl.getDataFolder() + File.separator + "GeoIP.dat", LookupService.GEOIP_STANDARD);
-			c = ls.getCountry(ip).getName();
+			country = ls.getCountry(ip).getName();
 			ls.close();
 		} catch (IOException e1) {
 			e1.printStackTrace();
@@ -36,7 +36,7 @@ public class PlayerJoin implements Listener {
 		//messages
 		// The join message goes to every holder of its permission, bypassing players included.
 		// The blocked and usingproxy messages are announced when the player is kicked.
-		announce(p, c, ip, "join");
+		announce(p, country, ip, "join");
 		//ending if player has permission to bypass all
 		if(p.hasPermission("bcm.bypass.all")) { return; }
 		
@@ -45,32 +45,32 @@ public class PlayerJoin implements Listener {
 		if(pl.config.getBoolean("allows.ips.blocked") == true) {
 			// Checks run in order: blocked IPs, IP whitelist, blocked countries, country
 			// whitelist, then proxy. The first match disconnects the player and stops.
-			if(pl.config.getStringList("ips.blocked").contains(ip)) { announce(p, c, ip, "blocked"); p.disconnect(pl.config.getString("messages.kick.hasblockedip")); return; }
+			if(pl.config.getStringList("ips.blocked").contains(ip)) { announce(p, country, ip, "blocked"); p.disconnect(pl.config.getString("messages.kick.hasblockedip")); return; }
 		}
 		//whitelisted ips
 		if(pl.config.getBoolean("allows.ips.whitelisted") == true) {
-			if(!(pl.config.getStringList("ips.whitelisted").contains(ip))) { announce(p, c, ip, "blocked"); p.disconnect(pl.config.getString("messages.kick.hasblockedip")); return; }
+			if(!(pl.config.getStringList("ips.whitelisted").contains(ip))) { announce(p, country, ip, "blocked"); p.disconnect(pl.config.getString("messages.kick.hasblockedip")); return; }
 		}
 			
 		//blocked countries
 		if(pl.config.getBoolean("allows.countries.blocked") == true) {
-			if(pl.config.getStringList("countries.blocked").contains(c)) { announce(p, c, ip, "blocked"); p.disconnect(pl.config.getString("messages.kick.hasblockedcountryip")); return; }
+			if(pl.config.getStringList("countries.blocked").contains(country)) { announce(p, country, ip, "blocked"); p.disconnect(pl.config.getString("messages.kick.hasblockedcountryip")); return; }
 		}
 		//whitelisted countries
 		if(pl.config.getBoolean("allows.countries.whitelisted") == true) {
-			if(!(pl.config.getStringList("countries.whitelisted").contains(c))) { announce(p, c, ip, "blocked"); p.disconnect(pl.config.getString("messages.kick.hasblockedcountryip")); return; }
+			if(!(pl.config.getStringList("countries.whitelisted").contains(country))) { announce(p, country, ip, "blocked"); p.disconnect(pl.config.getString("messages.kick.hasblockedcountryip")); return; }
 		}
 			
 		//proxy
 		if(pl.config.getBoolean("allows.proxy") == false) {
-			if(c.contains("Proxy") || c.contains("N/A")) { announce(p, c, ip, "usingproxy"); p.disconnect(pl.config.getString("messages.kick.usingproxy")); return; }
+			if(country.contains("Proxy") || country.contains("N/A")) { announce(p, country, ip, "usingproxy"); p.disconnect(pl.config.getString("messages.kick.usingproxy")); return; }
 		}
 	}
 	
-	private void announce(ProxiedPlayer p, String c, String ip, String message) {
+	private void announce(ProxiedPlayer p, String country, String ip, String message) {
 		for(ProxiedPlayer pa : pl.getProxy().getPlayers()) {
 			if(pa.hasPermission("bcm.message." + message)) {
-				pa.sendMessage(pl.config.getString("messages." + message).replace("%player%", p.getName()).replace("%country%", c).replace("%ip%", ip).replace("&", "§"));
+				pa.sendMessage(pl.config.getString("messages." + message).replace("%player%", p.getName()).replace("%country%", country).replace("%ip%", ip).replace("&", "§"));
 			}
 		}
 	}
