@@ -119,7 +119,7 @@ public class BCMCmd extends Command {
 				pl.config.set("ips." + type, list);
 				pl.saveConfig();
 				sender.sendMessage("§aIP: " + ip + " was added");
-				} 
+			}
 			if(type.equalsIgnoreCase("blocked")) {
 				List<String> list = pl.config.getStringList("ips." + type);
 				list.add(ip);
@@ -128,7 +128,7 @@ public class BCMCmd extends Command {
 				pl.config.set("ips." + type, list);
 				pl.saveConfig();
 				sender.sendMessage("§aIP: " + ip + " was added");
-				} 
+			}
 			pl.saveConfig();
 		}
 		if(args[0].equalsIgnoreCase("adduserip")) {
@@ -150,7 +150,7 @@ public class BCMCmd extends Command {
 				pl.config.set("ips." + type, list);
 				pl.saveConfig();
 				sender.sendMessage("§aIP: " + ip + " from user: " + user + " was added");
-				} 
+			}
 			if(type.equalsIgnoreCase("blocked")) {
 				List<String> list = pl.config.getStringList("ips." + type);
 				list.add(ip);
@@ -159,7 +159,7 @@ public class BCMCmd extends Command {
 				pl.config.set("ips." + type, list);
 				pl.saveConfig();
 				sender.sendMessage("§aIP: " + ip + " from user: " + user + " was added");
-				} 
+			}
 			pl.saveConfig();
 		}
 		if(args[0].equalsIgnoreCase("addcountry")) {
@@ -207,7 +207,7 @@ public class BCMCmd extends Command {
 					return;
 				}
 				sender.sendMessage("§cIP: " + ip + " is not in config");
-				} 
+			}
 			if(type.equalsIgnoreCase("blocked")) {
 				List<String> list = pl.config.getStringList("ips." + type);
 				if(list.contains(ip)) {
@@ -220,7 +220,7 @@ public class BCMCmd extends Command {
 					return;
 				}
 				sender.sendMessage("§cIP: " + ip + " is not in config");
-				} 
+			}
 			pl.saveConfig();
 		}
 		if(args[0].equalsIgnoreCase("removeuserip")) {
@@ -245,7 +245,7 @@ public class BCMCmd extends Command {
 					return;
 				}
 				sender.sendMessage("§cIP: " + ip + " from user: " + user + " is not in config");
-				} 
+			}
 			if(type.equalsIgnoreCase("blocked")) {
 				List<String> list = pl.config.getStringList("ips." + type);
 				if(list.contains(ip)) {
@@ -258,7 +258,7 @@ public class BCMCmd extends Command {
 					return;
 				}
 				sender.sendMessage("§cIP: " + ip + " from user: " + user + " is not in config");
-				} 
+			}
 			pl.saveConfig();
 		}
 		if(args[0].equalsIgnoreCase("removecountry")) {
